@@ -50,6 +50,7 @@ import com.solrifen.cnmooc.gzdx.phone.logic.download.DownloadManager;
 import com.solrifen.cnmooc.gzdx.phone.logic.study.StudyData;
 import com.solrifen.cnmooc.gzdx.phone.service.DownloadService;
 import com.solrifen.cnmooc.gzdx.phone.ui.adapter.ContentSelectedAdapter;
+import com.solrifen.cnmooc.gzdx.phone.ui.study.NewVideoOffLineActivity;
 import com.solrifen.cnmooc.gzdx.phone.ui.study.NewVideoOnLineActivity;
 import com.solrifen.cnmooc.gzdx.phone.ui.study.PDFActivity;
 import com.solrifen.cnmooc.gzdx.phone.ui.test.TestActivity;
@@ -713,7 +714,7 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 		if (lec.itemType == 10) {// 视频
 			if (lec.downStatus == 3) {
 				intent = new Intent(CourseMainActivity.this,
-						NewVideoOnLineActivity.class);
+						NewVideoOffLineActivity.class);
 
 			} else {
 				intent = new Intent(CourseMainActivity.this,NewVideoOnLineActivity.class);

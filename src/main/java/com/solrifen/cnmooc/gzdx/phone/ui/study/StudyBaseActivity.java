@@ -82,7 +82,7 @@ public class StudyBaseActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.haodaxue.zhitu.phone.Can_Next_Action".equals(action)) {
-				intent.getStringExtra("backFromServer");
+				flushNext(intent.getStringExtra("backFromServer"));
 			}
 		}
 	}
