@@ -7,18 +7,28 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.solrifen.cnmooc.gzdx.phone.db.DbHelper;
+import com.solrifen.cnmooc.gzdx.phone.logic.download.DownloadManager;
+import com.solrifen.cnmooc.gzdx.phone.service.DownloadService;
 import com.solrifen.cnmooc.gzdx.phone.ui.UnifyLucherActivity;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Starts the stand-in server once and points the app at it; helpers to wait and to sign in. */
-public class AppTestSupport {
+/**
+ * Base of the tests: starts the stand-in server once and points the app at it; helpers to wait
+ * and to sign in. Each test gets a new Application, so the app's process-wide singletons are
+ * dropped before it.
+ */
+public abstract class AppTestSupport {
 	public static final StubServer SERVER = startServer();
 
 	private static StubServer startServer() {
@@ -29,6 +39,12 @@ public class AppTestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Before
+	public void dropSingletons() {
+		ReflectionHelpers.setStaticField(DbHelper.class, "db", null);
+		ReflectionHelpers.setStaticField(DownloadService.class, "managers", new HashMap<Long, DownloadManager>());
 	}
 
 	/** Runs the main looper until cond holds (replies come from worker threads), at most 10 s. */
@@ -55,19 +71,24 @@ public class AppTestSupport {
 		return MyPreference.getLoginUserId(PreferenceManager.getDefaultSharedPreferences(app()));
 	}
 
-	/** Signs in through the sign-in screen as the stand-in's student. */
-	public static UnifyLucherActivity signIn(String courseTag, String password) {
+	/** Opens the sign-in screen, waits for the schools and signs in with the given account. */
+	public static UnifyLucherActivity signIn(String courseTag, String account, String password) {
 		UnifyLucherActivity a = Robolectric
 				.buildActivity(UnifyLucherActivity.class, new Intent().putExtra("courseTag", courseTag)).setup().get();
 		waitFor(() -> app().schools.size() > 0);
-		((EditText) a.findViewById(R.id.editText2)).setText("student");
+		((EditText) a.findViewById(R.id.editText2)).setText(account);
 		((EditText) a.findViewById(R.id.editText3)).setText(password);
 		a.findViewById(R.id.stu_login_btn).performClick();
 		return a;
 	}
 
-	public static void signIn() {
-		signIn("0", "123456");
+	public static void signIn(String account, String password) {
+		signIn("0", account, password);
 		waitFor(() -> userId() != 0);
+	}
+
+	/** The stand-in's student (10001); tests that store study positions sign in as lisi (10002). */
+	public static void signIn() {
+		signIn("student", "123456");
 	}
 }
