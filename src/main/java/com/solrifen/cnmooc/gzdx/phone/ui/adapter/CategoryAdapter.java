@@ -8,10 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.solrifen.cnmooc.gzdx.phone.Constants;
 import com.solrifen.cnmooc.gzdx.phone.R;
 import com.solrifen.cnmooc.gzdx.phone.entity.Category;
 
@@ -23,17 +19,10 @@ import java.util.List;
 public class CategoryAdapter extends BaseAdapter {
 	private Context context;
 	private List<Category> list;
-	private DisplayImageOptions options;
 
 	public CategoryAdapter(Context context, List<Category> list) {
 		this.context = context;
 		this.list = list;
-		options = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.course_suf)
-				.showImageForEmptyUri(R.drawable.course_suf)
-				.showImageOnFail(R.drawable.course_suf).cacheInMemory(true)
-				.cacheOnDisc(true).considerExifParams(true)
-				.displayer(new SimpleBitmapDisplayer()).build();
 	}
 
 	@Override
@@ -65,13 +54,7 @@ public class CategoryAdapter extends BaseAdapter {
 		}
 		Category category = list.get(position);
 		holder.name.setText(category.name);
-		// 不含 "http" 的图标地址是相对 Http_HaoDaXue 的路径
-		String url = category.url;
-		if (url.contains("http")) {
-			ImageLoader.getInstance().displayImage(url, holder.icon, options);
-		} else {
-			ImageLoader.getInstance().displayImage(Constants.Http_HaoDaXue + url, holder.icon, options);
-		}
+		MoreCourseAdapter.displayImage(category.url, holder.icon);
 		return convertView;
 	}
 

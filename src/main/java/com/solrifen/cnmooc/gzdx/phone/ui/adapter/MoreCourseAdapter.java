@@ -24,19 +24,22 @@ import java.util.List;
 public class MoreCourseAdapter extends BaseAdapter {
 	private Context context;
 	private List<Course> list;
-	private ZhituApplication app;
-	private DisplayImageOptions options;
+	private static final DisplayImageOptions options = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.course_suf)
+			.showImageForEmptyUri(R.drawable.course_suf)
+			.showImageOnFail(R.drawable.course_suf).cacheInMemory(true)
+			.cacheOnDisc(true).considerExifParams(true)
+			.displayer(new SimpleBitmapDisplayer()).build();
 
 	public MoreCourseAdapter(Context context, List<Course> list, ZhituApplication app) {
 		this.context = context;
 		this.list = list;
-		this.app = app;
-		options = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.course_suf)
-				.showImageForEmptyUri(R.drawable.course_suf)
-				.showImageOnFail(R.drawable.course_suf).cacheInMemory(true)
-				.cacheOnDisc(true).considerExifParams(true)
-				.displayer(new SimpleBitmapDisplayer()).build();
+	}
+
+	/** 封面、图标：与 CourseMainActivity 相同，不含 "http" 的地址是相对 Http_HaoDaXue 的路径 */
+	static void displayImage(String url, ImageView view) {
+		ImageLoader.getInstance().displayImage(url.contains("http") ? url : Constants.Http_HaoDaXue + url, view,
+				options);
 	}
 
 	@Override
@@ -72,13 +75,7 @@ public class MoreCourseAdapter extends BaseAdapter {
 		holder.name.setText(course.courseName);
 		holder.teacher.setText(course.teacherName);
 		holder.school.setText(course.courseSchoolName);
-		// 与 CourseMainActivity 相同：不含 "http" 的地址是相对 Http_HaoDaXue 的路径
-		String url = course.courseCoverUrl;
-		if (url.contains("http")) {
-			ImageLoader.getInstance().displayImage(url, holder.cover, options);
-		} else {
-			ImageLoader.getInstance().displayImage(Constants.Http_HaoDaXue + url, holder.cover, options);
-		}
+		displayImage(course.courseCoverUrl, holder.cover);
 		return convertView;
 	}
 
