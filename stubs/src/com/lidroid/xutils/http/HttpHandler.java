@@ -143,6 +143,9 @@ public class HttpHandler<T> implements Runnable {
 			conn.setRequestProperty("Range", "bytes=" + have + "-");
 		}
 		int code = conn.getResponseCode();
+		if (code == 416 && have > 0) { // nothing left to fetch: the file is already whole
+			return file;
+		}
 		if (code >= 400) {
 			throw new IOException("HTTP " + code);
 		}
