@@ -161,6 +161,7 @@ public class DownloadTest extends AppTestSupport {
 		button("1102").performClick();
 		assertEquals(Arrays.asList("清除", "暂停"), menu());
 		pick("暂停");
+		sleep();
 		idle();
 		assertEquals(State.STOPPED, a.downloadManager.getDownloadInfo("1102").state);
 		assertEquals("已暂停", button("1102").getText().toString());
