@@ -12,12 +12,9 @@ import com.solrifen.cnmooc.gzdx.phone.entity.course.Chapter;
 import com.solrifen.cnmooc.gzdx.phone.entity.course.CourseInfo;
 import com.solrifen.cnmooc.gzdx.phone.entity.course.Lecture;
 import com.solrifen.cnmooc.gzdx.phone.entity.course.Section;
-import com.solrifen.cnmooc.gzdx.phone.util.StringUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 数据库操作类：课程、章、节、课时、字幕和日志的读写。所有值都以?参数传入。
@@ -156,32 +153,10 @@ public class DbManager {
 			lec.isUpdate = num(c, DbHelper.Lecture_Is_Update);
 			lec.downStatus = num(c, DbHelper.Lecture_Down_Status);
 			lec.filePath = str(c, DbHelper.Lecture_File_Path);
-			lec.subList = getSubtitles(userId, courseId, sessionId, chapterId, sectionId, lec.lectureId);
 			lectures.add(lec);
 		}
 		c.close();
 		return lectures;
-	}
-
-	/** 字幕：键同ParseHelper（label, name, url, code, path） */
-	private List<Map<String, String>> getSubtitles(long userId, String courseId, String sessionId,
-			String chapterId, String sectionId, String lectureId) {
-		List<Map<String, String>> subs = new ArrayList<Map<String, String>>();
-		Cursor c = db().query(DbHelper.Table_Subtitle, null, subWhere(),
-				new String[] { userId + "", courseId, sessionId, chapterId, sectionId, lectureId },
-				null, null, "rowid");
-		while (c.moveToNext()) {
-			Map<String, String> map = new HashMap<String, String>();
-			String url = str(c, DbHelper.Sub_url);
-			map.put("label", str(c, DbHelper.Label));
-			map.put("name", url == null ? "" : url.substring(url.lastIndexOf('/') + 1));
-			map.put("url", url);
-			map.put("code", str(c, DbHelper.Path_Tag));
-			map.put("path", str(c, DbHelper.Path));
-			subs.add(map);
-		}
-		c.close();
-		return subs;
 	}
 
 	private static String subWhere() {
@@ -302,21 +277,10 @@ public class DbManager {
 		return cv;
 	}
 
-	/**
-	 * 新增课时。lecture_order为课时在节内的位置（未给出时取该节已有课时数）。
-	 * lecture.courseSesstionId也设为sessionId，addSubtitle要用。
-	 */
+	/** 新增课时。lecture.courseSesstionId也设为sessionId，addSubtitle要用。 */
 	public void addLecture(Lecture lecture, long userId, String courseId, String sessionId,
 			String chapterId, String sectionId) {
 		lecture.courseSesstionId = sessionId;
-		String order = lecture.lectureOrder;
-		if (StringUtil.isEmpty(order)) {
-			order = DatabaseUtils.queryNumEntries(db(), DbHelper.Table_Lecture,
-					DbHelper.User_Id + "=? and " + DbHelper.Course_Id + "=? and "
-							+ DbHelper.Course_SessionId + "=? and " + DbHelper.Chapter_ID + "=? and "
-							+ DbHelper.Section_ID + "=?",
-					new String[] { userId + "", courseId, sessionId, chapterId, sectionId }) + "";
-		}
 		ContentValues cv = lectureValues(lecture);
 		cv.put(DbHelper.User_Id, userId);
 		cv.put(DbHelper.Course_Id, courseId);
@@ -324,7 +288,7 @@ public class DbManager {
 		cv.put(DbHelper.Chapter_ID, chapterId);
 		cv.put(DbHelper.Section_ID, sectionId);
 		cv.put(DbHelper.Lecture_Item_Id, lecture.lectureId);
-		cv.put(DbHelper.Lecture_Order, order);
+		cv.put(DbHelper.Lecture_Order, lecture.lectureOrder);
 		cv.put(DbHelper.Lecture_Url, lecture.url);
 		cv.put(DbHelper.Lecture_Is_Update, lecture.isUpdate);
 		cv.put(DbHelper.Lecture_Down_Status, lecture.downStatus);
