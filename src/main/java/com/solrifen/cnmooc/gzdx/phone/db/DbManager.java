@@ -120,7 +120,10 @@ public class DbManager {
 			section.sectionNo = str(c, DbHelper.Section_NO);
 			section.sectionName = str(c, DbHelper.Section_Name);
 			section.sectionOrder = str(c, DbHelper.Section_Order);
-			section.lectures = getLectures(userId, courseId, sessionId, chapterId, section.sectionId);
+			section.lectures = getLectures(DbHelper.User_Id + "=? and " + DbHelper.Course_Id + "=? and "
+					+ DbHelper.Course_SessionId + "=? and " + DbHelper.Chapter_ID + "=? and "
+					+ DbHelper.Section_ID + "=?",
+					new String[] { userId + "", courseId, sessionId, chapterId, section.sectionId });
 			section.size = section.lectures.size();
 			sections.add(section);
 		}
@@ -128,18 +131,14 @@ public class DbManager {
 		return sections;
 	}
 
-	private List<Lecture> getLectures(long userId, String courseId, String sessionId,
-			String chapterId, String sectionId) {
+	/** 课时行，按保存顺序 */
+	private List<Lecture> getLectures(String where, String[] args) {
 		List<Lecture> lectures = new ArrayList<Lecture>();
-		Cursor c = db().query(DbHelper.Table_Lecture, null,
-				DbHelper.User_Id + "=? and " + DbHelper.Course_Id + "=? and "
-						+ DbHelper.Course_SessionId + "=? and " + DbHelper.Chapter_ID + "=? and "
-						+ DbHelper.Section_ID + "=?",
-				new String[] { userId + "", courseId, sessionId, chapterId, sectionId },
-				null, null, "rowid");
+		Cursor c = db().query(DbHelper.Table_Lecture, null, where, args, null, null, "rowid");
 		while (c.moveToNext()) {
-			Lecture lec = new Lecture(userId, courseId, chapterId, sectionId);
-			lec.courseSesstionId = sessionId;
+			Lecture lec = new Lecture(c.getLong(c.getColumnIndex(DbHelper.User_Id)), str(c, DbHelper.Course_Id),
+					str(c, DbHelper.Chapter_ID), str(c, DbHelper.Section_ID));
+			lec.courseSesstionId = str(c, DbHelper.Course_SessionId);
 			lec.lectureId = str(c, DbHelper.Lecture_Item_Id);
 			lec.lectureName = str(c, DbHelper.Lecture_Item_Name);
 			lec.lectureOrder = str(c, DbHelper.Lecture_Order);
@@ -387,21 +386,8 @@ public class DbManager {
 
 	/** DownloadManager用：未下载完的课时（down_tatus 1或2） */
 	public List<Lecture> getDownloadingLectures(long userId) {
-		List<Lecture> lectures = new ArrayList<Lecture>();
-		Cursor c = db().query(DbHelper.Table_Lecture, null,
-				DbHelper.User_Id + "=? and " + DbHelper.Lecture_Down_Status + " in (?, ?)",
-				new String[] { userId + "", "1", "2" }, null, null, "rowid");
-		while (c.moveToNext()) {
-			Lecture lec = new Lecture();
-			lec.lectureId = str(c, DbHelper.Lecture_Item_Id);
-			lec.courseId = str(c, DbHelper.Course_Id);
-			lec.url = str(c, DbHelper.Lecture_Url);
-			lec.downStatus = num(c, DbHelper.Lecture_Down_Status);
-			lec.filePath = str(c, DbHelper.Lecture_File_Path);
-			lectures.add(lec);
-		}
-		c.close();
-		return lectures;
+		return getLectures(DbHelper.User_Id + "=? and " + DbHelper.Lecture_Down_Status + " in (?, ?)",
+				new String[] { userId + "", "1", "2" });
 	}
 
 	/** 离线日志 */
