@@ -234,7 +234,7 @@ public class StubServer {
 		return new JSONObject().put("user", user);
 	}
 
-	/** course.recommend: 推荐的全部课程；course.list: 按 subject/keyword 过滤后分页，count 为过滤后总数 */
+	/** course.recommend: 推荐的课程；course.list: 按 subject/keyword 过滤；都分页，count 为总数 */
 	private JSONObject courses(String cmd, Map<String, String> p) throws Exception {
 		boolean all = "course.list".equals(cmd);
 		String subject = p.containsKey("subject") ? p.get("subject") : "";
@@ -254,7 +254,7 @@ public class StubServer {
 				list.put(c);
 			}
 		}
-		JSONArray shown = all ? page(list, num(p, "index", 1), num(p, "size", 10)) : list;
+		JSONArray shown = page(list, num(p, "index", 1), num(p, "size", 10));
 		return new JSONObject().put("courses", shown).put("count", list.length());
 	}
 

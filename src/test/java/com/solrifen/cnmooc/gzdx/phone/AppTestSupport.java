@@ -12,8 +12,11 @@ import com.solrifen.cnmooc.gzdx.phone.logic.download.DownloadManager;
 import com.solrifen.cnmooc.gzdx.phone.service.DownloadService;
 import com.solrifen.cnmooc.gzdx.phone.ui.UnifyLucherActivity;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -61,6 +64,22 @@ public abstract class AppTestSupport {
 			}
 		}
 		Assert.fail("timed out");
+	}
+
+	/** Runs r with the app's requests sent through a closed port, so they fail. */
+	public static <T> T unreachable(Supplier<T> r) throws IOException {
+		ServerSocket dead = new ServerSocket(0);
+		dead.close();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", dead.getLocalPort() + "");
+		System.setProperty("http.nonProxyHosts", "");
+		try {
+			return r.get();
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
+		}
 	}
 
 	public static ZhituApplication app() {

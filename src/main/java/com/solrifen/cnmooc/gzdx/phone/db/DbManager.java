@@ -161,7 +161,7 @@ public class DbManager {
 	private static String subWhere() {
 		return DbHelper.User_Id + "=? and " + DbHelper.Course_Id + "=? and "
 				+ DbHelper.Course_SessionId + "=? and " + DbHelper.Chapter_ID + "=? and "
-				+ DbHelper.Section_ID + "=? and " + DbHelper.ItemId + "=?";
+				+ DbHelper.Section_ID + "=? and " + DbHelper.ItemId + "=? and " + DbHelper.Path_Tag + "=?";
 	}
 
 	private static String lectureWhere() {
@@ -207,10 +207,11 @@ public class DbManager {
 		return url;
 	}
 
+	/** 课时的这个字幕（code，存在path_tag列）是否已保存 */
 	public Boolean isExistLectureSub(long userId, String courseId, String sessionId, String chapterId,
-			String sectionId, String lectureId) {
+			String sectionId, String lectureId, String code) {
 		return exists(DbHelper.Table_Subtitle, subWhere(),
-				new String[] { userId + "", courseId, sessionId, chapterId, sectionId, lectureId });
+				new String[] { userId + "", courseId, sessionId, chapterId, sectionId, lectureId, code });
 	}
 
 	private static ContentValues chapterValues(Chapter chapter) {

@@ -137,11 +137,15 @@ public class ParseHelper {
 			course.courseTotalWeek=item.optInt("totalWeek");
 			/*老师相关*/
 			JSONObject teacher=item.optJSONObject("teacher");
-			
+			if(teacher==null){
+				course.teacherName="暂无";
+				course.teacherHeadUrl="";
+				course.courseSchoolName="";
+			}else{
 					course.teacherName=teacher.optString("name");
 				    course.teacherHeadUrl=teacher.optString("avatarUrl");
 				    course.courseSchoolName=teacher.optString("schoolName");
-				
+			}
 			
 			courses.add(course);
 		}

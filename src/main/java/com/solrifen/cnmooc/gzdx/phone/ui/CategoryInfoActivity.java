@@ -224,12 +224,11 @@ public class CategoryInfoActivity extends Activity {
 
 
 /**
- * If the body is not valid JSON, returnCode keeps its "000000" default while root stays null, so
- * flushData does nothing and no error toast appears. A missing "code" field reads as "", which
- * counts as an error.
+ * A body that is not valid JSON, or has no "code" field, leaves returnCode empty, which counts as an
+ * error: the message is shown and a page advanced by a footer pull is rolled back.
  */
 public void myCourseAction(String result) {
-		String returnCode = "000000";
+		String returnCode = "";
 		String returnMsg = "服务器或网络出现错误，请稍后再试~";
 		JSONObject root = null;
 		
@@ -246,6 +245,8 @@ public void myCourseAction(String result) {
 		} else {
 			Toast.makeText(CategoryInfoActivity.this,  returnMsg, Toast.LENGTH_SHORT)
 					.show();
+			if (mCurPage>1)
+				mCurPage--;
 		}
 		
 		// Dismissed on every parsed response. onFailure dismisses it for failed requests.
@@ -356,6 +357,8 @@ public void myCourseAction(String result) {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (app == null)// 界面已关闭
+							return;
 						LogUtil.d(TAG, "更多课程   返回： " + responseInfo.result);
 						CookUtil.setCook(responseInfo, app);
 						myCourseAction(responseInfo.result);
@@ -363,7 +366,11 @@ public void myCourseAction(String result) {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (app == null)// 界面已关闭
+							return;
 						app.dismissProgressDialog();
+						if (mCurPage>1)
+							mCurPage--;
 						Toast.makeText(CategoryInfoActivity.this, R.string.on_failure_warn,
 								Toast.LENGTH_SHORT).show();
 					}

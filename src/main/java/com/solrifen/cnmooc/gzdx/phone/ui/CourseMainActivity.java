@@ -493,7 +493,9 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 										int which) {
 									// The flag on the adapter starts the bulk download when the
 									// list redraws. RESULT_OK tells the caller that download state
-									// changed.
+									// changed. Before the content has loaded there is no list.
+									if (contentAdapter == null)
+										return;
 									contentAdapter.alldownload = true;
 									contentAdapter.notifyDataSetChanged();
 									setResult(RESULT_OK);
@@ -533,6 +535,8 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									if (contentAdapter == null)
+										return;
 									removeAll();
 								}
 							}).setNegativeButton("取消", null).create().show();
@@ -659,13 +663,12 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 					} else {// 遍历字幕列表处理每个字幕
 						for (int s = 0; s < lecture.subList.size(); s++) {
 							Map<String, String> subMap = lecture.subList.get(s);
-							// The existence check is keyed by lecture, not by subtitle code. Once
-							// any subtitle row exists for the lecture, the remaining entries in
-							// subList are skipped.
+							// The existence check is keyed by lecture and subtitle code, so each
+							// subtitle in subList is stored once.
 							Boolean hasLecSub = dbManager.isExistLectureSub(
 									section.userId, courseId, sessionId,
 									section.chapterId, section.sectionId,
-									lecture.lectureId);
+									lecture.lectureId, subMap.get("code"));
 							if (!hasLecSub) {
 								dbManager.addSubtitle(userId, lecture,
 										subMap.get("label"), "",

@@ -26,11 +26,16 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.home);
 		app = (ZhituApplication) getApplication();
 		app.addActivity(this);
-		courseFragment = new MoreCourseFragment(
-				MyPreference.getSpoc(PreferenceManager.getDefaultSharedPreferences(this)));
-		settingFragment = new SettingFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.home_content, courseFragment)
-				.add(R.id.home_content, settingFragment).hide(settingFragment).commit();
+		// Recreated (rotation, process restore), the fragment manager has brought both tabs back.
+		courseFragment = getSupportFragmentManager().findFragmentByTag("course");
+		settingFragment = getSupportFragmentManager().findFragmentByTag("setting");
+		if (courseFragment == null) {
+			courseFragment = new MoreCourseFragment(
+					MyPreference.getSpoc(PreferenceManager.getDefaultSharedPreferences(this)));
+			settingFragment = new SettingFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.home_content, courseFragment, "course")
+					.add(R.id.home_content, settingFragment, "setting").hide(settingFragment).commit();
+		}
 		findViewById(R.id.home_tab_course).setOnClickListener(this);
 		findViewById(R.id.home_tab_setting).setOnClickListener(this);
 	}

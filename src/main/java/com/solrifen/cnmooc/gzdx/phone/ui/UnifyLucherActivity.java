@@ -208,6 +208,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                Toast.makeText(UnifyLucherActivity.this, R.string.on_failure_warn, 0).show();
             }
         });
     }

@@ -102,9 +102,9 @@ public class DownloadPopMenu {
                 itemList.add("继续");
             } 
             
-            // The adapter is notified only when the list held items before. In the constructor the
-            // list starts empty and the adapter does not exist yet.
-            if (oldSize > 0) {
+            // In the constructor the adapter does not exist yet; after that every change is
+            // notified.
+            if (popAdapter != null) {
                 popAdapter.notifyDataSetChanged();
             }
         }

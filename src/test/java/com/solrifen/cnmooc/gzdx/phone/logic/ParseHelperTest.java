@@ -30,16 +30,17 @@ public class ParseHelperTest {
 	}
 
 	@Test
-	public void parseMoreCoursesReadsPlainCoverAndOneTeacher() throws Exception {
+	public void parseMoreCoursesReadsPlainCoverAndOneTeacherOrNone() throws Exception {
 		List<Course> courses = new ArrayList<Course>();
 		ParseHelper.parseMoreCourses(new JSONArray("[{\"courseId\":\"c1\",\"courseName\":\"高数\",\"coverUrl\":\"a.jpg\","
-				+ "\"totalWeek\":9,\"teacher\":{\"name\":\"王\",\"schoolName\":\"贵大\"}}]"), courses);
+				+ "\"totalWeek\":9,\"teacher\":{\"name\":\"王\",\"schoolName\":\"贵大\"}},{\"courseId\":\"c2\"}]"), courses);
 		Course c = courses.get(0);
 		assertEquals("c1", c.id);
 		assertEquals("a.jpg", c.courseCoverUrl);
 		assertEquals(9, c.courseTotalWeek);
 		assertEquals("王", c.teacherName);
 		assertEquals("贵大", c.courseSchoolName);
+		assertEquals("暂无", courses.get(1).teacherName);
 	}
 
 	@Test

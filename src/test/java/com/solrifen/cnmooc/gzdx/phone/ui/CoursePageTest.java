@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.solrifen.cnmooc.gzdx.phone.AppTestSupport;
 import com.solrifen.cnmooc.gzdx.phone.LaucherActivity;
 import com.solrifen.cnmooc.gzdx.phone.R;
+import com.solrifen.cnmooc.gzdx.phone.db.DbHelper;
 import com.solrifen.cnmooc.gzdx.phone.db.DbManager;
 import com.solrifen.cnmooc.gzdx.phone.entity.course.Chapter;
 import com.solrifen.cnmooc.gzdx.phone.entity.course.Lecture;
@@ -27,7 +31,6 @@ import com.solrifen.cnmooc.gzdx.phone.util.CustomDialog;
 import com.solrifen.cnmooc.gzdx.phone.util.FileUtil;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,7 +128,7 @@ public class CoursePageTest extends AppTestSupport {
 		assertEquals(TRAILER, started(CourseMainActivity.class).getStringExtra("videoUrl"));
 	}
 
-	// Online content: rows, app.sd tags in order, start line for a new student, tree stored by checkUpdate.
+	// Online content: rows, app.sd tags in order, start line for a new student, tree and captions stored by checkUpdate.
 	@Test
 	public void onlineContentFillsRowsStudyDataAndDb() {
 		signIn();
@@ -142,6 +146,8 @@ public class CoursePageTest extends AppTestSupport {
 		assertEquals("开始学习:课程介绍视频", line(a));
 		waitStored();
 		assertEquals(app().sd.list, new ArrayList<String>(stored(userId()).keySet()));
+		assertEquals(2, DatabaseUtils.queryNumEntries(DbHelper.getInstance(app()).getWritableDatabase(),
+				DbHelper.Table_Subtitle, DbHelper.ItemId + "=?", new String[] { "1101" }));
 	}
 
 	// A stored position shows as "继续学习:…" online, and offline the stored tree and "从…继续学习" show.
@@ -239,27 +245,23 @@ public class CoursePageTest extends AppTestSupport {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("我是一个小青蛙"));
 	}
 
-	// Errors: no units gives "暂无课程信息"; a failed request shows failurelayout.
+	// Errors: no units gives "暂无课程信息"; a failed request shows failurelayout, where the bulk actions do nothing.
 	@Test
 	public void emptyCourseAndFailedRequestShowFailureLayout() throws Exception {
 		signIn();
 		CourseMainActivity a = open("102", "1002");
 		assertEquals("暂无课程信息", a.textView.getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.coursemain_continue).getVisibility());
-		ServerSocket dead = new ServerSocket(0);
-		dead.close();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", dead.getLocalPort() + "");
-		System.setProperty("http.nonProxyHosts", "");
-		try {
-			a = open101();
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			System.clearProperty("http.nonProxyHosts");
-		}
+		a = unreachable(CoursePageTest::open101);
 		assertEquals(View.VISIBLE, a.failurelayout.getVisibility());
 		assertEquals(app().getString(R.string.on_failure_warn), ShadowToast.getTextOfLatestToast());
+		// 全部下载 and 删除下载 confirmed with no content loaded do nothing.
+		for (int id : new int[] { R.id.button1, R.id.coursemain_deleteall }) {
+			a.findViewById(id).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, shadowOf(a).getResultCode());
 	}
 
 	// Code 000003: the broadcast signs out, closes the page and opens LaucherActivity.

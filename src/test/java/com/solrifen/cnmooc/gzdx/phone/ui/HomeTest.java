@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,7 @@ public class HomeTest extends AppTestSupport {
 
 	private static HomeActivity home(String account, String password) {
 		HomeActivity h = Robolectric.buildActivity(HomeActivity.class, homeIntent(account, password)).setup().get();
-		waitFor(() -> list(h, R.id.my_course_listview).getCount() == 4);
+		waitFor(() -> list(h, R.id.my_course_listview).getCount() == 5);
 		return h;
 	}
 
@@ -104,14 +105,21 @@ public class HomeTest extends AppTestSupport {
 		assertTrue(h.findViewById(R.id.my_course_listview).isShown());
 	}
 
-	// The recommend list shows course.recommend rows; a tap opens CourseInfoActivity with the course.
+	// The recommend list shows course.recommend rows, the next page on pull up; a tap opens
+	// CourseInfoActivity with the course.
 	@Test
 	public void recommendedRowsAndTap() {
-		AbsListView l = list(home("student", "123456"), R.id.my_course_listview);
+		HomeActivity h = home("student", "123456");
+		AbsListView l = list(h, R.id.my_course_listview);
 		assertEquals("程序设计基础", text(l, 0, R.id.course_name));
 		assertEquals("王老师", text(l, 0, R.id.course_teacher));
 		assertEquals("贵州大学", text(l, 0, R.id.course_school));
-		assertEquals("高等数学", text(l, 3, R.id.course_name));
+		assertEquals("数据库原理", text(l, 3, R.id.course_name));
+		l.setSelection(4);
+		idle(10);
+		pull(h.findViewById(R.id.mycourse_pull_refresh_view), -200);
+		waitFor(() -> l.getCount() == 6);
+		assertEquals("高等数学", text(l, 5, R.id.course_name));
 		View cover = l.getAdapter().getView(1, null, l).findViewById(R.id.course_cover);
 		assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) cover)
 				.startsWith(Constants.Http_HaoDaXue + "files/cover2.jpg"));
@@ -124,10 +132,12 @@ public class HomeTest extends AppTestSupport {
 		assertEquals(SERVER.url() + "files/trailer2.mp4", i.getStringExtra("videoUrl"));
 	}
 
-	// The category tab shows app.categoryList; a tap opens CategoryInfoActivity with the login's spoc.
+	// The category tab shows app.categoryList; a tap opens CategoryInfoActivity with the login's spoc, also
+	// once the screen is recreated.
 	@Test
 	public void categoryGridAndTap() {
-		HomeActivity h = home("lisi", "abc123");
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, homeIntent("lisi", "abc123")).setup();
+		HomeActivity h = c.get();
 		h.findViewById(R.id.courseinfo_category_btn).performClick();
 		AbsListView g = list(h, R.id.parentcotegory);
 		assertTrue(g.isShown());
@@ -139,11 +149,14 @@ public class HomeTest extends AppTestSupport {
 		assertEquals("理学", i.getStringExtra("titlename"));
 		assertEquals("02", i.getStringExtra("categoryid"));
 		assertEquals(1, i.getIntExtra("spoc", -1));
+		tap(list(c.recreate().get(), R.id.parentcotegory), 1);
+		assertEquals(1, started(CategoryInfoActivity.class).getIntExtra("spoc", -1));
 	}
 
-	// A category pages five at a time on pull up, then has no more; pull down and an empty category.
+	// A category pages five at a time on pull up (a failed pull asks for the same page again), then has no
+	// more; pull down and an empty category.
 	@Test
-	public void categoryPagesOnPull() {
+	public void categoryPagesOnPull() throws Exception {
 		Activity a = Robolectric.buildActivity(CategoryInfoActivity.class, new Intent()
 				.putExtra("titlename", "工学").putExtra("categoryid", "01").putExtra("spoc", 0)).setup().get();
 		AbsListView l = list(a, R.id.my_course_listview);
@@ -154,6 +167,11 @@ public class HomeTest extends AppTestSupport {
 		assertTrue(l.getFirstVisiblePosition() > 0);
 		l.setSelection(4);
 		idle(10);
+		unreachable(() -> {
+			pull(p, -200);
+			waitFor(() -> app().getString(R.string.on_failure_warn).equals(ShadowToast.getTextOfLatestToast()));
+			return null;
+		});
 		pull(p, -200);
 		waitFor(() -> l.getCount() == 6);
 		assertEquals("软件工程", text(l, 5, R.id.course_name));
@@ -172,6 +190,19 @@ public class HomeTest extends AppTestSupport {
 				.putExtra("titlename", "文学").putExtra("categoryid", "03")).setup().get();
 		waitFor(() -> e.findViewById(R.id.no_course_layout).isShown());
 		assertFalse(e.findViewById(R.id.my_course_listview).isShown());
+	}
+
+	// Leaving the home or a category before its course list arrives: the reply finds the screen gone.
+	@Test
+	public void leavingBeforeTheListArrives() throws Exception {
+		Intent hi = homeIntent("student", "123456");
+		synchronized (SERVER) { // the stand-in answers once this is left
+			Robolectric.buildActivity(HomeActivity.class, hi).setup().destroy();
+			Robolectric.buildActivity(CategoryInfoActivity.class, new Intent().putExtra("titlename", "工学")
+					.putExtra("categoryid", "01")).setup().destroy();
+		}
+		Thread.sleep(300);
+		idle(10);
 	}
 
 	// Offline the home list stays empty and a category tap asks for the network.

@@ -134,7 +134,7 @@ public class StudyTest extends AppTestSupport {
 		assertEquals(SERVER.url() + "files/a1103.mp3", shadowOf(video(a)).getVideoPath());
 	}
 
-	/** Previous/next step through app.sd past tests and others, with a toast at either end. */
+	/** Previous/next step through app.sd past tests and others, with a toast at either end that keeps the place. */
 	@Test
 	public void steppingSkipsOtherItemsAndToastsAtTheEnds() throws Exception {
 		signIn();
@@ -150,6 +150,7 @@ public class StudyTest extends AppTestSupport {
 		tap("变量讲义").get().findViewById(R.id.next_btn).performClick();
 		assertEquals("下面没有数据了~~", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertEquals("lecture-1202", app().sd.getCur());
 		tap("课程介绍视频").get().findViewById(R.id.last_btn).performClick();
 		assertEquals("上面没有数据了~~", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).getNextStartedActivity());

@@ -66,14 +66,20 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	private int spoc = 0;
 	/**
 	 * The spoc value is sent with each recommend request and passed on to CategoryInfoActivity.
-	 * The no-argument constructor leaves it at 0.
+	 * It is kept in the arguments, so a fragment the system recreates through the no-argument
+	 * constructor gets it back in onCreate.
 	 */
 	public MoreCourseFragment(int spoc){
 		this.spoc = spoc;
+		Bundle args = new Bundle();
+		args.putInt("spoc", spoc);
+		setArguments(args);
 	}
 	public MoreCourseFragment() {}
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			spoc = getArguments().getInt("spoc");
 	}
 
 	@Override
@@ -214,12 +220,16 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 		params.setHeader("Cookie", CookUtil.getCook(app));
 		params.addBodyParameter("cmd", "course.recommend");
 		params.addBodyParameter("client", "YOUR_CLIENT_ID");
+		params.addBodyParameter("index", curPage + "");
+		params.addBodyParameter("size", pageCount + "");
 		params.addBodyParameter("spoc", spoc + "");
 		// The signed list repeats the body parameters in the same order, followed by the signing
-		// secret. Any change to cmd, client or spoc must be made in both places.
+		// secret. Any change to a parameter must be made in both places.
 		List<String> list = new ArrayList<String>();
 		list.add("course.recommend");
 		list.add("YOUR_CLIENT_ID");
+		list.add(curPage + "");
+		list.add(pageCount + "");
 		list.add(spoc + "");
 		list.add("YOUR_SIGN_SECRET");
 		
@@ -239,6 +249,8 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (app == null)// 界面已销毁
+					return;
 				LogUtil.d(TAG, "我的课程  返回： "+responseInfo.result);
 				// Cookies from the response are stored before the body is parsed, so the session
 				// persists even when the result is an error code.
@@ -247,7 +259,12 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (app == null)// 界面已销毁
+					return;
 				app.dismissProgressDialog();
+				if(mCurPage > 1){
+					mCurPage --;
+				}
 				Toast.makeText(mActivity,R.string.on_failure_warn,Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -255,8 +272,9 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	
 	/**
 	 * "000000" appends the page, "000003" ends the session, and anything else shows the server's
-	 * message. If the JSON cannot be parsed, returnCode stays empty and the default message is
-	 * shown. The progress dialog is closed on every path; onFailure closes it separately.
+	 * message and winds back a page advanced by a pull. If the JSON cannot be parsed, returnCode
+	 * stays empty and the default message is shown. The progress dialog is closed on every path;
+	 * onFailure closes it separately.
 	 */
 	public void myCourseAction(String result){
 		String returnCode = "";
@@ -276,6 +294,9 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 			mActivity.sessionTimeOut();
 		} else {
 			Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
+			if(mCurPage > 1){
+				mCurPage --;
+			}
 		}
 		app.dismissProgressDialog();
 	}

@@ -183,8 +183,8 @@ public class StudyBaseActivity extends Activity {
 		app.sd.point--;
 		if (app.sd.point < 0) {
 			Toast.makeText(this, "上面没有数据了~~", 0).show();
-			// Stepping back from index 0 restores point to 0.
-			app.sd.point++;
+			// Stepping back past the start returns point to the lecture shown here.
+			app.sd.make(lecture);
 		} else {
 
 			// Entries whose tag does not contain "lecture" are skipped by recursing further back.
@@ -228,9 +228,8 @@ public class StudyBaseActivity extends Activity {
 		app.sd.point++;
 		if (app.sd.point >= app.sd.list.size()) {
 			Toast.makeText(this, "下面没有数据了~~", 0).show();
-			// Stepping past the end leaves point one below where it started. For example, with a
-			// size of 5, point 4 becomes 5 and then 3.
-			app.sd.point = app.sd.point - 2;
+			// Stepping past the end returns point to the lecture shown here.
+			app.sd.make(lecture);
 		} else {
 			if (app.sd.getCur().contains("lecture")) {
 				Lecture lec = app.sd.getCurLecture();
