@@ -292,10 +292,10 @@ public class ParseHelper {
 					//添加入下载队列
 					//本地已下好，则不添加
 					if(!StringUtil.isEmpty(option.imgUrlA)&&!FileUtil.isImgExist(option.imgUrlA)){
-						application.imgList.add(new Image(option.imgUrlA, 4));
+						application.imgList.add(new Image(option.imgUrlA, Image.Match_Test_Img));
 					}
 					if(!StringUtil.isEmpty(option.imgUrlB)&&!FileUtil.isImgExist(option.imgUrlB)){
-						application.imgList.add(new Image(option.imgUrlB, 4));
+						application.imgList.add(new Image(option.imgUrlB, Image.Match_Test_Img));
 					}
 					
 					break;

@@ -103,7 +103,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
             break;
         case R.id.textView2:
             if (app.schools == null || app.schools.size() == 0) {
-                Toast.makeText(this, "正在获取学校...", 0).show();
+                Toast.makeText(this, "正在获取学校...", Toast.LENGTH_SHORT).show();
                 initSchoolData("1");
                 return;
             } else {
@@ -115,7 +115,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
         case R.id.stu_login_btn:
             if (app.schools != null && app.schools.size() > 0) {
                 if ("".equals(nameEditText.getText().toString()) || "".equals(passwordEditText.getText().toString())) {
-                    Toast.makeText(this, "请输入帐号或密码", 0).show();
+                    Toast.makeText(this, "请输入帐号或密码", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     String logSchoolUrl = app.schools.get(0).aipUrl;
@@ -126,7 +126,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
                 }
             } else {
                 if ("".equals(nameEditText.getText().toString()) || "".equals(passwordEditText.getText().toString())) {
-                    Toast.makeText(this, "请输入帐号或密码", 0).show();
+                    Toast.makeText(this, "请输入帐号或密码", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // No schools loaded yet: fetch them, then log in with the first one
@@ -199,7 +199,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
                             logUrl = app.schools.get(0).aipUrl;
                         }
                     } else {
-                        Toast.makeText(UnifyLucherActivity.this, returnMsg, 0).show();
+                        Toast.makeText(UnifyLucherActivity.this, returnMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -208,7 +208,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                Toast.makeText(UnifyLucherActivity.this, R.string.on_failure_warn, 0).show();
+                Toast.makeText(UnifyLucherActivity.this, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -262,12 +262,12 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 
                         logo(userName, password, schoolName, url, data, from, key);
                     } else {
-                        Toast.makeText(UnifyLucherActivity.this, returnMsg, 0).show();
+                        Toast.makeText(UnifyLucherActivity.this, returnMsg, Toast.LENGTH_SHORT).show();
                         app.dismissProgressDialog();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(UnifyLucherActivity.this, "认证解析出错...", 0).show();
+                    Toast.makeText(UnifyLucherActivity.this, "认证解析出错...", Toast.LENGTH_SHORT).show();
                     app.dismissProgressDialog();
                 }
                 app.dismissProgressDialog();
@@ -275,7 +275,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                Toast.makeText(UnifyLucherActivity.this, "获取认证信息失败...", 0).show();
+                Toast.makeText(UnifyLucherActivity.this, "获取认证信息失败...", Toast.LENGTH_SHORT).show();
                 app.dismissProgressDialog();
             }
         });
@@ -343,11 +343,11 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
                             overridePendingTransition(R.anim.my_course_activity_in, R.anim.laucher_activity_left);
                         }
                     } else {
-                        Toast.makeText(UnifyLucherActivity.this, "登录失败...", 0).show();
+                        Toast.makeText(UnifyLucherActivity.this, "登录失败...", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(UnifyLucherActivity.this, "登录解析出错...", 0).show();
+                    Toast.makeText(UnifyLucherActivity.this, "登录解析出错...", Toast.LENGTH_SHORT).show();
                     app.dismissProgressDialog();
                 }
                 app.dismissProgressDialog();
@@ -355,7 +355,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                Toast.makeText(UnifyLucherActivity.this, "获取登录信息失败...", 0).show();
+                Toast.makeText(UnifyLucherActivity.this, "获取登录信息失败...", Toast.LENGTH_SHORT).show();
                 app.dismissProgressDialog();
             }
         });

@@ -182,7 +182,7 @@ public class StudyBaseActivity extends Activity {
 	protected void toLastLceture() {
 		app.sd.point--;
 		if (app.sd.point < 0) {
-			Toast.makeText(this, "上面没有数据了~~", 0).show();
+			Toast.makeText(this, "上面没有数据了~~", Toast.LENGTH_SHORT).show();
 			// Stepping back past the start returns point to the lecture shown here.
 			app.sd.make(lecture);
 		} else {
@@ -227,7 +227,7 @@ public class StudyBaseActivity extends Activity {
 	protected void toNextLecture() {
 		app.sd.point++;
 		if (app.sd.point >= app.sd.list.size()) {
-			Toast.makeText(this, "下面没有数据了~~", 0).show();
+			Toast.makeText(this, "下面没有数据了~~", Toast.LENGTH_SHORT).show();
 			// Stepping past the end returns point to the lecture shown here.
 			app.sd.make(lecture);
 		} else {

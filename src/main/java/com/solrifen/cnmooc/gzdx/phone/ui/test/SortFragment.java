@@ -197,7 +197,7 @@ public class SortFragment extends BaseTestFragment {
 		controller.setDragHandleId(R.id.sort_item_drag_handle);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(1);
+		controller.setDragInitMode(DragSortController.ON_DRAG);
 		return controller;
 	}
 }
