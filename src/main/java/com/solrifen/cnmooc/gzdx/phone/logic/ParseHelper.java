@@ -182,10 +182,10 @@ public class ParseHelper {
 				for(int j=0;j<subs.length();j++){
 					Map<String,String> map=new HashMap<String, String>();
 					// The file name is the last path segment: "a/b/zh.srt" gives "zh.srt".
-					String[] b=subs.optJSONObject(j).getString("url").split("/");
+					String[] segments=subs.optJSONObject(j).getString("url").split("/");
 					
 					map.put("label", subs.optJSONObject(j).getString("label"));
-					map.put("name", b[b.length-1]);
+					map.put("name", segments[segments.length-1]);
 					map.put("url", subs.optJSONObject(j).getString("url"));
 					map.put("code", subs.optJSONObject(j).getString("code"));
 					map.put("path", "");

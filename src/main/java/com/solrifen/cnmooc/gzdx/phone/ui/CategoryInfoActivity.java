@@ -253,9 +253,9 @@ public void myCourseAction(String result) {
 		app.dismissProgressDialog();
 	}
 
-	private void modifyDownloadNum(List<Course> courseList2) {
+	private void modifyDownloadNum(List<Course> courses) {
 
-		for (Course course : courseList2) {
+		for (Course course : courses) {
 			dbManager.getAndUpdateCourseDownloadNum(
 					Long.valueOf("10101010"), course);
 		}

@@ -188,12 +188,12 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 		list.add(sessionId);
 		list.add("1");
 		list.add("YOUR_SIGN_KEY");
-		String ss = "";
+		String sign = "";
 		try {
-			ss = SecurityUtils.setHashMD5List(list);
+			sign = SecurityUtils.setHashMD5List(list);
 		} catch (Exception e) {
 		}
-		params.addBodyParameter("sign", ss.toLowerCase());
+		params.addBodyParameter("sign", sign.toLowerCase());
 
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix, params,
@@ -427,9 +427,9 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 						Toast.makeText(this, "片花无法播放，请联系管理员~",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Intent intent2 = new Intent(this, VideoPlayActivity.class);
-						intent2.putExtra("uid", cInfo.courseVideoUrl);
-						startActivity(intent2);
+						Intent intent = new Intent(this, VideoPlayActivity.class);
+						intent.putExtra("uid", cInfo.courseVideoUrl);
+						startActivity(intent);
 					}
 					// 没有wifi连接，且不允许移动网络播放
 				} else if (!app.isWiFiActive(this)) {
@@ -449,12 +449,12 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 												"片花无法播放，请联系管理员~",
 												Toast.LENGTH_SHORT).show();
 									} else {
-										Intent intent2 = new Intent(
+										Intent intent = new Intent(
 												CourseMainActivity.this,
 												VideoPlayActivity.class);
-										intent2.putExtra("uid",
+										intent.putExtra("uid",
 												cInfo.courseVideoUrl);
-										startActivity(intent2);
+										startActivity(intent);
 									}
 								}
 							});
@@ -472,9 +472,9 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 						Toast.makeText(this, "片花无法播放，请联系管理员~",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Intent intent2 = new Intent(this, VideoPlayActivity.class);
-						intent2.putExtra("uid", cInfo.courseVideoUrl);
-						startActivity(intent2);
+						Intent intent = new Intent(this, VideoPlayActivity.class);
+						intent.putExtra("uid", cInfo.courseVideoUrl);
+						startActivity(intent);
 					}
 				}
 			} else {
@@ -794,9 +794,9 @@ public class CourseMainActivity extends Activity implements View.OnClickListener
 		// Back always finishes this screen and opens HomeActivity with its own transition, instead
 		// of returning to whatever launched this one.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intent2 = new Intent(this, HomeActivity.class);
+			Intent intent = new Intent(this, HomeActivity.class);
 			this.finish();
-			startActivity(intent2);
+			startActivity(intent);
 			overridePendingTransition(R.anim.my_course_activity_in,
 					R.anim.laucher_activity_left);
 			return true;

@@ -91,9 +91,9 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         Intent intent = null;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
         case R.id.back:
             intent = new Intent();
             intent.setClass(this, LaucherActivity.class);
@@ -150,7 +150,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void initSchoolData(final String stye) {
+    private void initSchoolData(final String type) {
         RequestParams params = new RequestParams();
         params.setHeader("Cookie", CookUtil.getCook(app));
         params.addBodyParameter("cmd", "sys.org");
@@ -168,12 +168,12 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
         list.add("200");
         list.add("40");
         list.add("YOUR_APP_SECRET");
-        String ss = "";
+        String sign = "";
         try {
-            ss = SecurityUtils.setHashMD5List(list);
-        } catch (Exception e1) {
+            sign = SecurityUtils.setHashMD5List(list);
+        } catch (Exception e) {
         }
-        params.addBodyParameter("sign", ss.toLowerCase());
+        params.addBodyParameter("sign", sign.toLowerCase());
 
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix, params, new RequestCallBack<String>() {
@@ -193,7 +193,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
                         JSONObject schools = root.getJSONObject("result");
                         JSONArray JsonSchools = schools.optJSONArray("orgs");
                         ParseHelper.parseSchools(JsonSchools, app.schools, prefs);
-                        if (stye.equals("2")) {
+                        if (type.equals("2")) {
                             logSchool(app.schools.get(0).aipUrl);
                             schoolName = app.schools.get(0).schoolName;
                             logUrl = app.schools.get(0).aipUrl;
@@ -231,12 +231,12 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
         list.add(userName);
         list.add(encPassword);
         list.add("YOUR_APP_SECRET");
-        String ss = "";
+        String sign = "";
         try {
-            ss = SecurityUtils.setHashMD5List(list);
-        } catch (Exception e1) {
+            sign = SecurityUtils.setHashMD5List(list);
+        } catch (Exception e) {
         }
-        params.addBodyParameter("sign", ss.toLowerCase());
+        params.addBodyParameter("sign", sign.toLowerCase());
 
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
@@ -260,7 +260,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
                         String from = result.optString("from");
                         String key = result.optString("key");
 
-                        logo(userName, password, schoolName, url, data, from, key);
+                        login(userName, password, schoolName, url, data, from, key);
                     } else {
                         Toast.makeText(UnifyLucherActivity.this, returnMsg, Toast.LENGTH_SHORT).show();
                         app.dismissProgressDialog();
@@ -281,7 +281,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
         });
     }
 
-    private void logo(final String name, final String password, final String schoolName, final String schoolUrl,
+    private void login(final String name, final String password, final String schoolName, final String schoolUrl,
             String data, String from, String key) {
         RequestParams params = new RequestParams();
         params.setHeader("Cookie", CookUtil.getCook(app));
@@ -298,13 +298,13 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
         list.add(data);
         list.add(key);
         list.add("YOUR_APP_SECRET");
-        String ss = "";
+        String sign = "";
         try {
-            ss = SecurityUtils.setHashMD5List(list);
-        } catch (Exception e1) {
+            sign = SecurityUtils.setHashMD5List(list);
+        } catch (Exception e) {
         }
 
-        params.addBodyParameter("sign", ss.toLowerCase());
+        params.addBodyParameter("sign", sign.toLowerCase());
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix, params, new RequestCallBack<String>() {
             @Override

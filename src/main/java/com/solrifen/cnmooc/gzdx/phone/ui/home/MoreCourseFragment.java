@@ -138,8 +138,8 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 			pListView.setAdapter(pAdapter);
 			pListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					if(CommonUtil.isNetworkAvilable(mActivity.getApplicationContext())){
 					
 					Category category = app.categoryList.get(position);
@@ -233,13 +233,13 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 		list.add(spoc + "");
 		list.add("YOUR_SIGN_SECRET");
 		
-		String str = "";
+		String sign = "";
 		try {
-			str = SecurityUtils.setHashMD5List(list);
+			sign = SecurityUtils.setHashMD5List(list);
 		} catch (Exception e) {
 		}
 		  // The sign is sent in lower case.
-		  params.addBodyParameter("sign", str.toLowerCase());
+		  params.addBodyParameter("sign", sign.toLowerCase());
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix, params, new RequestCallBack<String>() {
 			@Override
@@ -345,12 +345,12 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	
 class MyCourseItemListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			LogUtil.d(TAG, "更多课程点击事件");
 			if(CommonUtil.isNetworkAvilable(mActivity.getApplicationContext())){
 			// The click position indexes courseList directly. This relies on the adapter showing
 			// exactly that list with no header rows.
-			Course course = courseList.get(arg2);
+			Course course = courseList.get(position);
 			Intent intent = new Intent(mActivity, CourseInfoActivity.class);
 			intent.putExtra("courseId", course.id);
 			intent.putExtra("sessionId", course.courseSessionId);

@@ -337,15 +337,15 @@ public class StudyBaseActivity extends Activity {
 		signList.add(meta + "");
 		signList.add("YOUR_SIGN_KEY");
 
-		String ss = "";
+		String sign = "";
 		try {
-			ss = SecurityUtils.setHashMD5List(signList);
+			sign = SecurityUtils.setHashMD5List(signList);
 		} catch (Exception e) {
 		}
 
 		// If hashing throws, the exception is swallowed and the request still goes out with an
 		// empty sign value.
-		params.addBodyParameter("sign", ss.toLowerCase());
+		params.addBodyParameter("sign", sign.toLowerCase());
 
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix,
@@ -447,13 +447,13 @@ public class StudyBaseActivity extends Activity {
 		signList.add(time);
 		signList.add("YOUR_SIGN_KEY");
 
-		String ss = "";
+		String sign = "";
 		try {
-			ss = SecurityUtils.setHashMD5List(signList);
+			sign = SecurityUtils.setHashMD5List(signList);
 		} catch (Exception e) {
 		}
 
-		params.addBodyParameter("sign", ss.toLowerCase());
+		params.addBodyParameter("sign", sign.toLowerCase());
 
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix,

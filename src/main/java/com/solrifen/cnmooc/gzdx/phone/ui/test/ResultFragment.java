@@ -178,14 +178,14 @@ public class ResultFragment extends Fragment {
 		list.add("300");
 		list.add(array.toString());
 		list.add("YOUR_SIGN_SECRET");
-		String ss = "";
+		String sign = "";
 		try{
-			ss = SecurityUtils.setHashMD5List(list);
+			sign = SecurityUtils.setHashMD5List(list);
 		}catch(Exception e){
 			
 		}
-		// If hashing throws, ss stays empty, so an empty sign is sent.
-		params.addBodyParameter("sign",ss.toLowerCase());
+		// If hashing throws, sign stays empty, so an empty sign is sent.
+		params.addBodyParameter("sign",sign.toLowerCase());
 		HttpUtils http = new HttpUtils();
 
 		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix, params,
