@@ -230,10 +230,9 @@ public class ParseHelper {
 				JSONObject itemJson=quizList.optJSONObject(i);
 				TestQuiz item =new TestQuiz();
 				item.quizId=itemJson.optString("quizId");
-				String fuck=itemJson.optString("quizTypeId");
 				// A missing or non-numeric type makes parseInt throw. That ends the whole loop,
 				// and only the quizzes already added stay in the list.
-				item.quizType =Integer.parseInt(fuck);
+				item.quizType =Integer.parseInt(itemJson.optString("quizTypeId"));
 				JSONArray options;
 				switch (item.quizType) {
 				case 1:

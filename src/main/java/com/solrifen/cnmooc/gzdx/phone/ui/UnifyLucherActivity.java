@@ -118,8 +118,7 @@ public class UnifyLucherActivity extends Activity implements View.OnClickListene
                     Toast.makeText(this, "请输入帐号或密码", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    String logSchoolUrl = app.schools.get(0).aipUrl;
-                    logSchool(logSchoolUrl);
+                    logSchool(app.schools.get(0).aipUrl);
                     schoolName = app.schools.get(0).schoolName;
                     logUrl = app.schools.get(0).aipUrl;
                     return;

@@ -43,8 +43,7 @@ public class SortFragment extends BaseTestFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View view = super.getView(position, convertView, parent);
-            return view;
+            return super.getView(position, convertView, parent);
         }
     }
 
